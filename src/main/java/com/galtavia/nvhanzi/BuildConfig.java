@@ -1,0 +1,7 @@
+package com.galtavia.nvhanzi;
+
+// Auto-generated file. Do not modify!
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
