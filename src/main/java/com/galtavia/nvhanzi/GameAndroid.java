@@ -49,6 +49,10 @@ public class GameAndroid extends Cocos2dxActivity {
 		initUI();
 		initOthers();
 		
+		if (getIntent().getBooleanExtra(WelcomeActivity.NEED_COVER_VERSION_TO_CCUSERDEFAULT_KEY, false)) {
+			AssetsManager.resetVersion();
+		}
+		
 		// Set only after initUI and initOthers, so static helpers called before this point find
 		// null.
 		s_Instance = this;
@@ -75,6 +79,9 @@ public class GameAndroid extends Cocos2dxActivity {
 	
 	private void initUI() {
 		MountViewManager.singleton().setContext(this);
+		MountViewManager.singleton().setParentView(mFrameLayout);
+		MountViewManager.singleton().initProgressBar();
+		MountViewManager.singleton().initVideoView();
 	}
 	
 	public void initOthers() {

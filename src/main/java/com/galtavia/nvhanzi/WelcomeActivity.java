@@ -95,6 +95,8 @@ public class WelcomeActivity extends Activity
 
 	public void init()
 	{
+		// The tasks report to the progress bar and status text of this layout.
+		setContentView(R.layout.welcome);
 		// AssetsManager must be initialised with this context before verification runs.
 		AssetsManager.init(this);
 		AssetsManager.executeVerify();

@@ -5,11 +5,12 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galtavia.nvhanzi.R;
 import com.galtavia.nvhanzi.WelcomeActivity;
 
 /**
- * Shows progress for one asset step. Subclasses set the four strings and doInBackground; both
- * views must be set before execute, since nothing here assigns them.
+ * Shows progress for one asset step on the welcome layout's progress bar and status text.
+ * Subclasses set the four strings and doInBackground.
  */
 public abstract class AssetsAsyncTask extends AsyncTask<Void, ProgressStatus, Boolean>
 {
@@ -47,6 +48,8 @@ public abstract class AssetsAsyncTask extends AsyncTask<Void, ProgressStatus, Bo
 	public AssetsAsyncTask(WelcomeActivity mContext)
 	{
 		this.mContext = mContext;
+		assetsProgressBar = (ProgressBar) mContext.findViewById(R.id.assets_progress_bar);
+		assetsStatusText = (TextView) mContext.findViewById(R.id.assets_status_text);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ public class VerifyAssetsAsyncTask extends AssetsAsyncTask
 		Boolean result;
 		try
 		{
+			AssetsManager.parseVerifyXML();
 			result = AssetsManager.verify(progress);
 		}
 		catch (Exception e)
