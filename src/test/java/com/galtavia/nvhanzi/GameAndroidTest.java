@@ -61,18 +61,18 @@ public class GameAndroidTest {
 		});
 		AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
 		assertTrue(networkWatcherRegistered(game));
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
 		controller.pause();
 		assertFalse(networkWatcherRegistered(game));
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
 		assertEquals(24L * 60 * 60 * 1000, alarm.getIntervalMs());
 		assertEquals(NoticeService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
 		controller.stop().restart().start().resume();
 		assertTrue(networkWatcherRegistered(game));
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
 		controller.newIntent(new Intent("again"));
 		Intent request = new Intent("pick");
