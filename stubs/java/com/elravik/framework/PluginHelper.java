@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -54,9 +55,15 @@ public class PluginHelper {
 		return (PluginWrapper.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
+	/** From the game activity's declared screenOrientation. */
 	public static String getApplicationOrientation() {
 		Activity activity = PluginWrapper.getContext();
-		int orientation = activity.getRequestedOrientation();
+		int orientation;
+		try {
+			orientation = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
+		} catch (PackageManager.NameNotFoundException e) {
+			orientation = activity.getRequestedOrientation();
+		}
 		return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 				|| orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? "landscape" : "portrait";
 	}
