@@ -389,6 +389,14 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
     public void setUrl(String url) {
         this.url = url;
     }
+
+    public void setPostUrl(String postUrl) {
+        this.postUrl = postUrl;
+    }
+
+    public void setPostData(String postData) {
+        this.postData = postData;
+    }
     
     public void loadUrl(String url) {
         this.url = url;
