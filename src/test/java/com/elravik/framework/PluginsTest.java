@@ -59,7 +59,7 @@ public class PluginsTest {
 		server.stop(0);
 	}
 
-	/** Waits for the game to be told the line; returns what it was told since. */
+	/** Waits until the native game has been told the line. */
 	private static void told(final String line) throws Exception {
 		GameProcess.await(new Callable<Boolean>() {
 			public Boolean call() {

@@ -19,6 +19,8 @@ import android.net.NetworkInfo;
 
 import com.galtavia.nvhanzi.utils.NoticeService;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,8 +118,12 @@ public class NotificationsTest {
 
 		Thread.sleep(4000);
 		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-		Thread.sleep(1500);
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		final NoticeService service = controller.get();
+		GameProcess.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service).isStoppedBySelf();
+			}
+		});
 		controller.destroy();
 		assertNull(shadowOf(notifications).getNotification(R.string.notice_play_again));
 	}
