@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,14 +66,8 @@ public class GameServer {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
 			Map<String, String> request = new HashMap<String, String>();
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				body.write(buffer, 0, read);
-			}
-			for (String pair : body.toString("UTF-8").split("&")) {
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			for (String pair : body.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					request.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

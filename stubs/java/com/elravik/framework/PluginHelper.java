@@ -16,7 +16,6 @@ import android.util.Log;
 
 import com.elravik.Util.SdkHttpListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -111,14 +110,8 @@ public class PluginHelper {
 						throw new Exception("HTTP " + conn.getResponseCode());
 					}
 					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						bytes.write(buffer, 0, read);
-					}
+					response = new String(in.readAllBytes(), "UTF-8");
 					in.close();
-					response = bytes.toString("UTF-8");
 				} catch (Exception e) {
 					LogE(TAG, "POST " + url + " failed", e);
 					listener.onError();
