@@ -291,6 +291,7 @@ public class GameAndroid extends Cocos2dxActivity {
         DCAgent.onResume(s_Instance);
         
         GameCenter.getInstance(this).cancelNotification();
+        MountViewManager.singleton().resumeVideo();
     }
 	
 	@Override
@@ -311,7 +312,7 @@ public class GameAndroid extends Cocos2dxActivity {
 		System.out.println("[JNI] Java onPause");
 		
         PluginWrapper.onPause();
-        
+        MountViewManager.singleton().pauseVideo();
         
         super.onPause();
         

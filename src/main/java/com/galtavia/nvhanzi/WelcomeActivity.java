@@ -120,6 +120,11 @@ public class WelcomeActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if(USE_ASSETS_IN_DATA)
+		{
+			init();
+			return;
+		}
 
 		// Posted on the main thread, so the jump runs on the UI thread 2000 ms after creation.
 		new Handler().postDelayed(new Runnable()

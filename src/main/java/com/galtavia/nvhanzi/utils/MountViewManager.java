@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.galtavia.nvhanzi.GameAndroid;
+import com.galtavia.nvhanzi.R;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class MountViewManager implements OnCompletionListener, OnErrorListener {
@@ -104,6 +106,7 @@ public class MountViewManager implements OnCompletionListener, OnErrorListener {
 		videoView.setMediaController(new MediaController(mContext));
 		videoView.setOnCompletionListener(this);
 		videoView.setOnErrorListener(this);
+		videoView.setVideoURI(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.cqzyflash));
 		
 		mParentView.addView(videoView);
 	}

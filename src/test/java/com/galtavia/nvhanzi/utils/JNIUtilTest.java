@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +40,12 @@ import org.robolectric.shadows.ShadowVideoView;
 public class JNIUtilTest {
 	private GameAndroid game;
 
+	private ActivityController<GameAndroid> controller;
+
 	@Before
 	public void start() {
-		game = GameProcess.startGame(false).get();
+		controller = GameProcess.startGame(false);
+		game = controller.get();
 		ShadowToast.reset();
 	}
 
@@ -146,9 +150,25 @@ public class JNIUtilTest {
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertTrue(video.hasFocus());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		assertEquals("android.resource://com.galtavia.nvhanzi/" + R.raw.cqzyflash, shadowOf(video).getVideoURIString());
 
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertEquals(View.GONE, video.getVisibility());
 		assertTrue(GameProcess.jni().contains("[JNI] onVideoCompletionNative"));
+	}
+
+	@Test
+	public void inGameVideoPausesAndResumesWithTheGame() {
+		JNIUtil.playVideoJNI();
+		idle();
+		VideoView video = (VideoView) game.findViewById(MountViewManager.ID_VIDEO_VIEW);
+		video.seekTo(1500);
+		controller.pause();
+		assertFalse(video.isPlaying());
+
+		video.seekTo(0);
+		controller.resume();
+		assertTrue(video.isPlaying());
+		assertEquals(1500, video.getCurrentPosition());
 	}
 }
