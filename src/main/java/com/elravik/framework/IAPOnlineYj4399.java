@@ -174,9 +174,7 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 					// throws and is reported as a payOnline error.
 					int count = Integer.parseInt(productCount) > 0 ? Integer
 							.parseInt(productCount) : 1;
-					// The cast binds before the multiply, so the price is truncated first: "9.9"
-					// with count 3 gives 9 * 3 = 27, not 29.
-					int money = (int) Float.parseFloat(productPrice) * count;
+					int money = (int) (Float.parseFloat(productPrice) * count);
 
 					LogD("money:" + money + " mOrderId:" + mOrderId
 							+ " strName:" + strName);

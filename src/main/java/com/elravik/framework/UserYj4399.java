@@ -63,6 +63,9 @@ public class UserYj4399 implements InterfaceUser {
 						actionResult(1,
 								"initSDK failed!");
 					}
+				} else {
+					// Already inited by the payment plugin: this only registers this plugin.
+					Yj4399Wrapper.getInstance().initSDK(mActivity, curCPInfo, mUserInterface);
 				}
 			}
 		});

@@ -92,12 +92,22 @@ public class PluginsTest {
 	}
 
 	@Test
-	public void theFirstPluginInitialisesTheSdkOnce() {
+	public void theFirstPluginInitialisesTheSdkOnceAndBothAreRegistered() throws Exception {
 		new IAPOnlineYj4399(game);
-		new UserYj4399(game);
+		UserYj4399 user = new UserYj4399(game);
 		assertTrue(GameProcess.jni().contains(IAP + "5 initSDK success!\n"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
 		assertFalse(GameProcess.jni().contains(USER));
+		user.login();
+		told(USER + "2 4399:" + user.getUserID());
+		user.accountSwitch();
+		GameProcess.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameProcess.jni().contains(USER + "15 ");
+			}
+		});
+		user.logout();
+		told(USER + "7 logout success");
 
 		GameProcess.reset();
 		new UserYj4399(game);
@@ -191,7 +201,8 @@ public class PluginsTest {
 		assertTrue(Yj4399Wrapper.getInstance().isLogined());
 		assertTrue(iap.getOrderId().length() > 0);
 		assertTrue(ShadowLog.getLogsForTag("IAPOnlineYj4399").toString()
-				.contains("money:27 mOrderId:" + iap.getOrderId() + " strName:Gems"));
+				.contains("money:29 mOrderId:" + iap.getOrderId() + " strName:Gems"));
+		assertTrue(ShadowLog.getLogsForTag("OperateCenter").toString().contains("recharge 29 order " + iap.getOrderId()));
 
 		String firstOrder = iap.getOrderId();
 		OperateCenter.getInstance().setRechargePaid(true);
