@@ -101,11 +101,7 @@ public class PluginsTest {
 		user.login();
 		told(USER + "2 4399:" + user.getUserID());
 		user.accountSwitch();
-		GameProcess.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameProcess.jni().contains(USER + "15 ");
-			}
-		});
+		told(USER + "15 4399:" + user.getUserID());
 		user.logout();
 		told(USER + "7 logout success");
 
@@ -137,14 +133,9 @@ public class PluginsTest {
 	public void loginIsCheckedByTheServer() throws Exception {
 		UserYj4399 user = new UserYj4399(game);
 		user.login();
-		GameProcess.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameProcess.jni().contains(USER + "2 ");
-			}
-		});
+		told(USER + "2 4399:" + user.getUserID());
 		assertTrue(user.isLogined());
 		assertTrue(user.getUserID().matches("\\d{9}"));
-		told(USER + "2 4399:" + user.getUserID());
 	}
 
 	@Test
@@ -171,13 +162,8 @@ public class PluginsTest {
 		told(USER + "2 4399:" + user.getUserID());
 		String first = user.getUserID();
 		user.accountSwitch();
-		GameProcess.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameProcess.jni().contains(USER + "15 ");
-			}
-		});
-		assertFalse(first.equals(user.getUserID()));
 		told(USER + "15 4399:" + user.getUserID());
+		assertFalse(first.equals(user.getUserID()));
 
 		user.logout();
 		told(USER + "7 logout success");
