@@ -23,24 +23,26 @@ public abstract class AssetsAsyncTask extends AsyncTask<Void, ProgressStatus, Bo
 	protected String			error_string	= "";
 	protected Progressable		progress		= new Progressable()
 												{
-													// One status object is reused for every publish, so
-													// a queued update may show a newer count than when
-													// it was posted.
-													private ProgressStatus	status	= new ProgressStatus();
+													// Each publish gets its own status object, so a queued
+													// update shows the state it was posted with.
+													private int	max;
 
 													@Override
 													public void doAction(int count)
 													{
+														ProgressStatus status = new ProgressStatus();
 														status.current = ProgressStatus.Status.RUNNING;
 														status.count = count;
+														status.max = max;
 														publishProgress(status);
 													}
 
 													@Override
 													public void init(int max)
 													{
+														ProgressStatus status = new ProgressStatus();
 														status.current = ProgressStatus.Status.INIT;
-														status.max = max;
+														status.max = this.max = max;
 														publishProgress(status);
 													}
 												};

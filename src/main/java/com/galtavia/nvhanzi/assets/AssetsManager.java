@@ -270,40 +270,46 @@ public class AssetsManager
 		// The on-disk manifest is read with the platform default charset, whereas the bundled one
 		// is read as UTF-8.
 		FileReader in = new FileReader(file);
-		xmlPullParser.setInput(in);
-		int eventType = xmlPullParser.getEventType();
-
-		while (eventType != XmlPullParser.END_DOCUMENT)
+		try
 		{
-			switch (eventType)
+			xmlPullParser.setInput(in);
+			int eventType = xmlPullParser.getEventType();
+
+			while (eventType != XmlPullParser.END_DOCUMENT)
 			{
-				case XmlPullParser.START_DOCUMENT:
+				switch (eventType)
+				{
+					case XmlPullParser.START_DOCUMENT:
 
-					break;
-				case XmlPullParser.START_TAG:
-					if ("assets".equals(xmlPullParser.getName()))
-					{
-						String version = xmlPullParser.getAttributeValue(0);
-						verifyAssetsBean.setVersion(version);
-						int fileCount = Integer.parseInt(xmlPullParser.getAttributeValue(1));
-						verifyAssetsBean.setFileSize(fileCount);
+						break;
+					case XmlPullParser.START_TAG:
+						if ("assets".equals(xmlPullParser.getName()))
+						{
+							String version = xmlPullParser.getAttributeValue(0);
+							verifyAssetsBean.setVersion(version);
+							int fileCount = Integer.parseInt(xmlPullParser.getAttributeValue(1));
+							verifyAssetsBean.setFileSize(fileCount);
 
-					}
-					else if ("file".equals(xmlPullParser.getName()))
-					{
-						String fileName = xmlPullParser.getAttributeValue(0);
-						// In this file a second attribute, the size, is required for each file.
-						Long fileSize = Long.valueOf(xmlPullParser.getAttributeValue(1));
-						verifyAssetsBean.addFile(fileName, fileSize);
-					}
-					break;
-				case XmlPullParser.END_TAG:
+						}
+						else if ("file".equals(xmlPullParser.getName()))
+						{
+							String fileName = xmlPullParser.getAttributeValue(0);
+							// In this file a second attribute, the size, is required for each file.
+							Long fileSize = Long.valueOf(xmlPullParser.getAttributeValue(1));
+							verifyAssetsBean.addFile(fileName, fileSize);
+						}
+						break;
+					case XmlPullParser.END_TAG:
 
-					break;
+						break;
+				}
+				eventType = xmlPullParser.next();
 			}
-			eventType = xmlPullParser.next();
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 
 	public static void reCreateVerifyXml(String version)

@@ -25,9 +25,11 @@ public class DeleteAssetsAsyncTask extends AssetsAsyncTask
 	{
 		try
 		{
-			// delete reports failure by returning false, which is ignored here, so the result is
-			// still true.
-			AssetsManager.delete(progress);
+			// delete reports failure by returning false, which ends the chain before the copy.
+			if (!AssetsManager.delete(progress))
+			{
+				return false;
+			}
 
 		}
 		catch (Exception e)
