@@ -185,7 +185,7 @@ public class GameAndroid extends Cocos2dxActivity {
 	public void openEMail(String mailto, String subject, String body) {
 		try {
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[] { mailto });
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			i.putExtra(android.content.Intent.EXTRA_TEXT, body);

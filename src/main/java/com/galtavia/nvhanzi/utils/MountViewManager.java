@@ -133,10 +133,11 @@ public class MountViewManager implements OnCompletionListener, OnErrorListener {
 	public void resumeVideo() {
 		VideoView v = (VideoView) mContext.findViewById(ID_VIDEO_VIEW);
 		if (v == null || v.getVisibility() == View.GONE) return;
-		// The saved position is kept after resuming, so each later resume seeks back to it.
+		// The saved position is used once; a later resume seeks only if pauseVideo saved a new one.
 		if (mPositionOfVideo != -1) {
 			v.seekTo(mPositionOfVideo);
 			v.start();
+			mPositionOfVideo = -1;
 		} 
 	}
 

@@ -46,7 +46,7 @@ public class NoticeService extends Service {
 				synchronized (mBinder) {
 					try {
 						// Wait until notified or the timeout has elapsed
-						mBinder.wait(endTime - System.currentTimeMillis());
+						mBinder.wait(Math.max(1, endTime - System.currentTimeMillis()));
 					} catch (Exception e) {}
 				}
 			}
