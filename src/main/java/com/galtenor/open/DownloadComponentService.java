@@ -428,7 +428,9 @@ public class DownloadComponentService extends ContextWrapperBase {
 					}
 					int errorId = service.baseContext.getResources().getIdentifier("lebian_Download_Error", "string", service.baseContext.getPackageName());
 					service.publishError(gameId, service.baseContext.getResources().getString(errorId));
-					throw new RuntimeException("Download failed, retCode=" + responseCode + ", " + downloaded + ", total=" + fullConnection.getContentLength());
+					String message = "Download failed, retCode=" + responseCode + ", " + downloaded + ", total=" + fullConnection.getContentLength();
+					fullConnection.disconnect();
+					throw new RuntimeException(message);
 				}
 			} else {
 				file.getParentFile().mkdirs();
@@ -437,48 +439,51 @@ public class DownloadComponentService extends ContextWrapperBase {
 			int total = connection.getContentLength() + downloaded;
 			BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.seek(downloaded);
-			if (downloaded == 0) {
-				service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("startDownload", true).commit();
-				service.sendStatistics(1, 0, md5, action);
-			}
-			int lastProgress = 0;
-			while (true) {
-				int read = in.read(buffer);
-				if (read == -1) {
-					break;
+			try {
+				raf.seek(downloaded);
+				if (downloaded == 0) {
+					service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("startDownload", true).commit();
+					service.sendStatistics(1, 0, md5, action);
 				}
-				downloaded += read;
-				raf.write(buffer, 0, read);
-				if (cancelled) {
-					Log.d("DownloadComponentService", "downloadFile canceled gameId " + gameId);
-					break;
-				}
-				//the download itself covers 90% of the overall progress
-				int progress = (int)((float)downloaded / total * 100.0F * 0.9F);
-				if (progress != lastProgress) {
-					if (lastProgress < 80 && progress >= 80) {
-						service.sendStatistics(3, 80, md5, action);
-					} else if (lastProgress < 60 && progress >= 60) {
-						service.sendStatistics(3, 60, md5, action);
-					} else if (lastProgress < 40 && progress >= 40) {
-						service.sendStatistics(3, 40, md5, action);
-					} else if (lastProgress < 20 && progress >= 20) {
-						service.sendStatistics(3, 20, md5, action);
+				int lastProgress = 0;
+				while (true) {
+					int read = in.read(buffer);
+					if (read == -1) {
+						break;
 					}
-					service.publishProgress(gameId, progress, version, level, gameLib, notificationType, intent);
+					downloaded += read;
+					raf.write(buffer, 0, read);
+					if (cancelled) {
+						Log.d("DownloadComponentService", "downloadFile canceled gameId " + gameId);
+						break;
+					}
+					//the download itself covers 90% of the overall progress
+					int progress = (int)((float)downloaded / total * 100.0F * 0.9F);
+					if (progress != lastProgress) {
+						if (lastProgress < 80 && progress >= 80) {
+							service.sendStatistics(3, 80, md5, action);
+						} else if (lastProgress < 60 && progress >= 60) {
+							service.sendStatistics(3, 60, md5, action);
+						} else if (lastProgress < 40 && progress >= 40) {
+							service.sendStatistics(3, 40, md5, action);
+						} else if (lastProgress < 20 && progress >= 20) {
+							service.sendStatistics(3, 20, md5, action);
+						}
+						service.publishProgress(gameId, progress, version, level, gameLib, notificationType, intent);
+					}
+					synchronized (downloadMap) {
+						Intent downloadedIntent = new Intent(service.baseContext.getPackageName() + ".action.downloadcomponent.downloaded");
+						downloadedIntent.putExtra("gameid", gameId);
+						downloadedIntent.putExtra("downloaded", downloaded);
+						service.broadcast(downloadedIntent);
+					}
+					lastProgress = progress;
 				}
-				synchronized (downloadMap) {
-					Intent downloadedIntent = new Intent(service.baseContext.getPackageName() + ".action.downloadcomponent.downloaded");
-					downloadedIntent.putExtra("gameid", gameId);
-					downloadedIntent.putExtra("downloaded", downloaded);
-					service.broadcast(downloadedIntent);
-				}
-				lastProgress = progress;
+			} finally {
+				connection.disconnect();
+				in.close();
+				raf.close();
 			}
-			connection.disconnect();
-			in.close();
-			raf.close();
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -698,7 +703,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 			long blocks = (long)statFs.getBlockSize();
 			long available = statFs.getAvailableBlocks() * blocks;
 			if (available < 10*1024*1024) {
-				File rootDir = Environment.getRootDirectory();
+				File rootDir = Environment.getDataDirectory();
 				StatFs rootStat = new StatFs(rootDir.getPath());
 				blocks = (long)rootStat.getBlockSize();
 				available = rootStat.getAvailableBlocks() * blocks;

@@ -1272,7 +1272,7 @@ public class LBMain implements Parcelable {
                     + "3rd/config/" + filename;
             AppDetail detail = vm.parseLocalConfig(config);
 
-            if (FeatureFlags.isEnabled("USE_LEBIAN") && gameSdk != null && detail != null && new File(detail.apkPath).exists()) {
+            if (FeatureFlags.isEnabled("USE_LEBIAN") && gameSdk != null && detail != null && detail.apkPath != null && new File(detail.apkPath).exists()) {
                 gameSdk.preStart(detail.apkPath);
             } else {
                 cache = false;
@@ -1530,8 +1530,12 @@ public class LBMain implements Parcelable {
                 Log.d(TAG, "isAddShortCut 1");
                 localCursor.close();
                 isAdd = true;
-            } else
+            } else {
+                if (localCursor != null) {
+                    localCursor.close();
+                }
                 isAdd = false;
+            }
         } catch (Exception localException) {
             Log.d(TAG, "isAddShortCut 2");
             isAdd = true;

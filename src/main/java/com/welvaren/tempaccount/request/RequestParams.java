@@ -22,7 +22,7 @@ public class RequestParams {
 	 * Created once by getInstance under a class lock; the first Context passed fixes the device
 	 * fields.
 	 */
-	private static RequestParams instance = null;
+	private static volatile RequestParams instance = null;
 
 	public static String signPrefix = "0";
 	public static int MODE_A = 0;

@@ -273,6 +273,7 @@ public class UpgradeController {
 		if ((apkUpdater == null || !apkUpdater.haveLocalSrc()) && !downloadStarted) {
 			FtnnLog.d("UpgradeController",
 					"You have no downloaded source or local source to install...");
+			return;
 		}
 
 		if (apkUpdater != null) {
