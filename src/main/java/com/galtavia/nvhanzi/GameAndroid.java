@@ -205,9 +205,8 @@ public class GameAndroid extends Cocos2dxActivity {
 		
 		// Falls back to the settings Android ID when the telephony id is null or empty.
 		if (strUdid == null || strUdid.length() == 0) {
-			String androidId = Secure.getString(getContentResolver(),
+			strUdid = Secure.getString(getContentResolver(),
 	                Secure.ANDROID_ID);
-			strUdid = androidId;
 		}
 		
 		return strUdid;
@@ -231,8 +230,7 @@ public class GameAndroid extends Cocos2dxActivity {
 			if(ConnectivityManager.TYPE_WIFI != info.getType()) {
 				showToast(getString(R.string.need_wifi));
 			}
-			boolean avai = info.isAvailable();
-			netReachable = avai;
+			netReachable = info.isAvailable();
 		}
 		return netReachable;
 	}
@@ -267,7 +265,7 @@ public class GameAndroid extends Cocos2dxActivity {
 							public void onClick(DialogInterface dialog,int which) {
 								
 							}
-						}).create().show();;
+						}).create().show();
 			}
 		});
 	}

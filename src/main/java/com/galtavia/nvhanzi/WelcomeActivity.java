@@ -52,7 +52,7 @@ public class WelcomeActivity extends Activity
 		String pkgPath = "";
 
 		String rootPath = getApplication().getPackageName();
-		Log.d("WelcomeActivity", rootPath);
+		Log.d(TAG, rootPath);
 		// For package "com.galtavia.nvhanzi" this gives "/data/data/com.galtavia.nvhanzi/".
 		pkgPath = "/data/data/"+rootPath+"/";
 
@@ -82,7 +82,7 @@ public class WelcomeActivity extends Activity
 					sdPath += "/";
 				}
 
-				Log.d("WelcomeActivity", "sd path - " + sdPath);
+				Log.d(TAG, "sd path - " + sdPath);
 			}
 		}
 		else

@@ -91,8 +91,8 @@ public abstract class AssetsAsyncTask extends AsyncTask<Void, ProgressStatus, Bo
 				assetsProgressBar.setProgress(status.count);
 				// Example: count 3 of max 8 gives 37 %. A max of 0 yields NaN or infinity, cast to
 				// an int.
-				int persent = (int) ((double) status.count / (double) status.max * 100);
-				assetsStatusText.setText(doing_string + " - " + persent + " %  ");
+				int percent = (int) ((double) status.count / status.max * 100);
+				assetsStatusText.setText(doing_string + " - " + percent + " %  ");
 			// RUNNING falls through to default, which only breaks.
 			default:
 				break;

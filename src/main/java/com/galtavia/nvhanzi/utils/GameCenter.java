@@ -13,10 +13,9 @@ public final class GameCenter {
 	private static final String TAG = "GameCenter";
 	
 	/**
-	 * One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, which fits in int before
-	 * widening.
+	 * One day in milliseconds.
 	 */
-	private static final long ALARM_TIME = 1000 * 60 * 60 * 24;
+	private static final long ALARM_TIME = AlarmManager.INTERVAL_DAY;
 	
 	private GameAndroid mContext;
 	private AlarmManager mAlarmManager;

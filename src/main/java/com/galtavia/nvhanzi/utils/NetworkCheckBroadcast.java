@@ -15,10 +15,7 @@ public class NetworkCheckBroadcast extends BroadcastReceiver {
 	
 	private static final String TAG = "NetworkCheckBroadcast";
 	
-	/**
-	 * This is the action string of ConnectivityManager.CONNECTIVITY_ACTION.
-	 */
-	private static final String FILTER_NAME = "android.net.conn.CONNECTIVITY_CHANGE";
+	private static final String FILTER_NAME = ConnectivityManager.CONNECTIVITY_ACTION;
 	
 	private static Context mContext;
 	
@@ -49,7 +46,7 @@ public class NetworkCheckBroadcast extends BroadcastReceiver {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-		boolean isConnect = false;;
+		boolean isConnect = false;
 		if (activeNetInfo != null) {
 			// Any network other than Wi-Fi, including mobile data, shows the toast but still
 			// counts as connected.

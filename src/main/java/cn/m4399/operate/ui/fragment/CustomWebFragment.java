@@ -97,7 +97,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
                     String fileName = url.substring(url.lastIndexOf('/'));
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     request.setDescription(FtnnRes.RStringStr("m4399_ope_usercenter_download_dest_tip"));
-                    if (Build.VERSION.SDK_INT > 11) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
 
@@ -297,7 +297,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
         }
 
         try {
-            if (Build.VERSION.SDK_INT <= 5) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
                 Method method = WebView.class.getMethod("emulateShiftHeld", new Class[] {
                     boolean.class
                 });
