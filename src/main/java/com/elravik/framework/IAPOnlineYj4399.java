@@ -36,7 +36,6 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 	}
 
 	private void configDeveloperInfo(final Hashtable<String, String> cpInfo) {
-		final Hashtable<String, String> curCPInfo = cpInfo;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -44,7 +43,7 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 				// only.
 				if (!Yj4399Wrapper.getInstance().isInited()) {
 					boolean ret = Yj4399Wrapper.getInstance().initSDK(
-							mActivity, curCPInfo, mIAPOnline);
+							mActivity, cpInfo, mIAPOnline);
 					if (ret) {
 						payResult(5,
 								"initSDK success!");
@@ -60,7 +59,6 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 	@Override
 	public void payForProduct(final Hashtable<String, String> info) {
 		LogD("payForProduct( " + info.toString() + ") invoked!");
-		final Hashtable<String, String> productInfo = info;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -83,7 +81,7 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 							new ILoginCallback() {
 								@Override
 								public void onSuccessed(int code, String msg) {
-									addPayment(productInfo);
+									addPayment(info);
 								}
 
 								@Override

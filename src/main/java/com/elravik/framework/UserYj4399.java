@@ -49,13 +49,12 @@ public class UserYj4399 implements InterfaceUser {
 
 	private void configDeveloperInfo(final Hashtable<String, String> cpInfo) {
 		LogD("initDeveloperInfo invoked " + cpInfo.toString());
-		final Hashtable<String, String> curCPInfo = cpInfo;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!Yj4399Wrapper.getInstance().isInited()) {
 					boolean ret = Yj4399Wrapper.getInstance().initSDK(
-							mActivity, curCPInfo, mUserInterface);
+							mActivity, cpInfo, mUserInterface);
 					if (ret) {
 						actionResult(0,
 								"initSDK success!");
@@ -65,7 +64,7 @@ public class UserYj4399 implements InterfaceUser {
 					}
 				} else {
 					// Already inited by the payment plugin: this only registers this plugin.
-					Yj4399Wrapper.getInstance().initSDK(mActivity, curCPInfo, mUserInterface);
+					Yj4399Wrapper.getInstance().initSDK(mActivity, cpInfo, mUserInterface);
 				}
 			}
 		});

@@ -150,13 +150,11 @@ public class Yj4399Wrapper {
 
 	public void userLogin(final Activity act,
 			final ILoginCallback listener) {
-		final Activity curCtx = act;
 		PluginWrapper.runOnMainThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				// curCtx and act are the same activity.
 				OperateCenter.getInstance().login(act,
 						new OperateCenter.OnLoginFinishedListener() {
 							@Override
@@ -180,7 +178,7 @@ public class Yj4399Wrapper {
 
 								// Login counts only once the server accepts the SDK state token;
 								// the listener is called from getAccessToken.
-								getAccessToken(curCtx, getInfo(token), listener);
+								getAccessToken(act, getInfo(token), listener);
 							}
 						});
 			}
@@ -212,11 +210,10 @@ public class Yj4399Wrapper {
 	}
 
 	public void accountSwitch(final Activity activity) {
-		final Activity curAct = activity;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				OperateCenter.getInstance().switchAccount(curAct,
+				OperateCenter.getInstance().switchAccount(activity,
 						new OperateCenter.OnLoginFinishedListener() {
 
 							@Override
