@@ -161,10 +161,10 @@ public class BGService extends Service implements BusyTracker
       {
         if(type == 1)
         {          
-          // MODE_MULTI_PROCESS exists only from API 11. Older releases get mode 0.
+          // MODE_MULTI_PROCESS exists only from API 11. Older releases get MODE_PRIVATE.
           getSharedPreferences(
               "excl_lb_gameInfo", 
-              Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0).edit().remove("runningGameId").commit();
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit().remove("runningGameId").commit();
           
           VersionManager manager = VersionManager.getInstance();
           manager.conveyGame("20000");
@@ -175,7 +175,7 @@ public class BGService extends Service implements BusyTracker
           {
             GameUtil.getIntance().killThirdProcesses();
             Intent intent1 = new Intent(Intent.ACTION_MAIN);
-            intent1.addCategory("android.intent.category.LAUNCHER");
+            intent1.addCategory(Intent.CATEGORY_LAUNCHER);
             intent1.setPackage(getPackageName());
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent1);

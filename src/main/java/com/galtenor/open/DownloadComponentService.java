@@ -137,7 +137,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 			}
 			if (notificationDownload == 3) {
 				notificationActive = false;
-				((NotificationManager)context.getSystemService("notification")).cancel(99);
+				((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
 				publishProgress(gameId, -2, version, level, gameLib, -1, intent);
 			} else if (notificationDownload >= 0) {
 				updateNotification(-1, 2, intent);
@@ -178,12 +178,12 @@ public class DownloadComponentService extends ContextWrapperBase {
 				//downloadMap.size == 0,
 				//acquire power wake lock when first game need to download 
 				if (downloadMap.size() == 0) {
-					PowerManager powerManager = (PowerManager)getService("power");
+					PowerManager powerManager = (PowerManager)getService(Context.POWER_SERVICE);
 					if (null != wakeLock) {
 						wakeLock.release();
 						wakeLock = null;
 					}
-					wakeLock = powerManager.newWakeLock(1, "DownloadComponentService");
+					wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DownloadComponentService");
 					wakeLock.acquire();
 					startAlarm(5);
 				}
@@ -191,7 +191,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 				downloadMap.put(gameId, detail);
 				Log.d("DownloadComponentService", "put into downloadMap " + gameId);
 			}
-			NetworkInfo networkInfo = ((ConnectivityManager)getService("connectivity")).getActiveNetworkInfo();
+			NetworkInfo networkInfo = ((ConnectivityManager)getService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected()) {
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					networkType = 1;
@@ -219,7 +219,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 		intent2.putExtra("pkg", package_);
 		broadcast(intent2);
 		if (progress == 100) {
-			getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("startDownload").commit();
+			getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("startDownload").commit();
 		}
 		if ((notificationType >= 0) && (!cancelled)) {
 			updateNotification(progress, notificationType, intent);
@@ -231,19 +231,19 @@ public class DownloadComponentService extends ContextWrapperBase {
 	}
 
 	final void updateNotification(int progress, int notificationType, Intent intent) {
- 		String manager = context.getPackageName();
+ 		String packageName = context.getPackageName();
  		if (notificationView == null) {
- 			int downloadProgressLayoutId = context.getResources().getIdentifier("lebian_dl_notification", "layout", manager);
+ 			int downloadProgressLayoutId = context.getResources().getIdentifier("lebian_dl_notification", "layout", packageName);
  			if (downloadProgressLayoutId == 0 && progress > 0 && progress < 100) {
 				return;
 			}
 			if (downloadProgressLayoutId > 0) {
- 				notificationView = new RemoteViews(manager, downloadProgressLayoutId);
+ 				notificationView = new RemoteViews(packageName, downloadProgressLayoutId);
  				Intent downloadIntent = new Intent(intent);
  				downloadIntent.putExtra("canceldownloading", true);
  				downloadIntent.putExtra("notificationdownload", 3);
- 				PendingIntent pendingIntent = PendingIntent.getService(context, 2, downloadIntent, 134217728);
- 				int stopId = context.getResources().getIdentifier("lebian_note_down_stop", "id", manager);
+ 				PendingIntent pendingIntent = PendingIntent.getService(context, 2, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+ 				int stopId = context.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
  				if (stopId > 0) {
  					notificationView.setOnClickPendingIntent(stopId, pendingIntent);
  				}
@@ -256,8 +256,8 @@ public class DownloadComponentService extends ContextWrapperBase {
  		if (progress >= 0) {
  			downloadTypeIntent.putExtra("downloadprogress", progress);
  		}
- 		PendingIntent pendingIntent = PendingIntent.getService(context, 1, downloadTypeIntent, 134217728);
- 		int downTypeId = context.getResources().getIdentifier("lebian_note_down_type", "id", manager);
+ 		PendingIntent pendingIntent = PendingIntent.getService(context, 1, downloadTypeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+ 		int downTypeId = context.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
  		if (downTypeId > 0 && notificationView != null) {
  			notificationView.setOnClickPendingIntent(downTypeId, pendingIntent);
  		}
@@ -265,59 +265,59 @@ public class DownloadComponentService extends ContextWrapperBase {
  		ApplicationInfo applicationInfo = null;
  		try {
  			packageManager = context.getPackageManager();
- 			applicationInfo = packageManager.getApplicationInfo(manager, 0);
+ 			applicationInfo = packageManager.getApplicationInfo(packageName, 0);
  		} catch (PackageManager.NameNotFoundException ex) {
  			//ignore
  		}
- 		String notificationMessage = (String)packageManager.getApplicationLabel(applicationInfo);
+ 		String appLabel = (String)packageManager.getApplicationLabel(applicationInfo);
  		int iconId = 0;
  		try {
  			iconId = applicationInfo.icon;
  		} catch (Exception ex) {
  			//ignore
 		}
- 		String gameId = null;
+ 		String notifyTitle = null;
  		if (null != intent) {
- 			gameId = intent.getStringExtra("notifytitle");
+ 			notifyTitle = intent.getStringExtra("notifytitle");
  		}
  		String notifyMsg = null;
  		if (null != intent) {
  			notifyMsg = intent.getStringExtra("notifymsg");
  		}
- 		NotificationManager am = (NotificationManager)context.getSystemService("notification");
+ 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
  		NotificationBuilder notificationBuilder = new NotificationBuilder(context);
  		if (notifyMsg == null || notifyMsg.length() <= 0) {
- 			notifyMsg = context.getString(context.getResources().getIdentifier("lebian_dl_status_downloaded", "string", manager));
+ 			notifyMsg = context.getString(context.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName));
  		}
- 		if (gameId == null || gameId.length() <= 0) {
- 			gameId = notificationMessage;
+ 		if (notifyTitle == null || notifyTitle.length() <= 0) {
+ 			notifyTitle = appLabel;
  		}
  		notificationBuilder.contentText = notifyMsg;
- 		notificationBuilder.contentTitle = gameId;
+ 		notificationBuilder.contentTitle = notifyTitle;
  		notificationBuilder.setIcon(iconId).prepare();
  		if (this.notification == null || progress == 100) {
  			this.notification = notificationBuilder.build();
  		}
  		if (notificationView != null && progress != 100) {
- 			int imageresId = this.context.getResources().getIdentifier("lebian_note_image", "id", manager);
+ 			int imageresId = this.context.getResources().getIdentifier("lebian_note_image", "id", packageName);
  			if (imageresId > 0) {
  				notificationView.setImageViewResource(imageresId, iconId);
 			}
- 			int progressResId = this.context.getResources().getIdentifier("lebian_note_download_pb", "id", manager);
+ 			int progressResId = this.context.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
  			if (progressResId > 0 && notificationType != 2 && progress >= 0) {
  				notificationView.setProgressBar(progressResId, 100, progress, false);
  			}
- 			int progressTextResId = this.context.getResources().getIdentifier("lebian_note_down_tv", "id", manager);
+ 			int progressTextResId = this.context.getResources().getIdentifier("lebian_note_down_tv", "id", packageName);
  			if (progressTextResId > 0 && notificationType != 2 && progress >= 0) {
  				notificationView.setTextViewText(progressTextResId, progress + "%");
  			}
- 			int stopId = context.getResources().getIdentifier("lebian_note_down_stop", "id", manager);
+ 			int stopId = context.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
 			if (stopId > 0) {
-				int stopImageId = context.getResources().getIdentifier("lebian_download_cancel", "drawable", manager);
+				int stopImageId = context.getResources().getIdentifier("lebian_download_cancel", "drawable", packageName);
 				notificationView.setImageViewResource(stopId, stopImageId);
 			}
- 			int downloadTypeImageId = context.getResources().getIdentifier(notificationType == 2 ? "lebian_download_resume" : "lebian_download_pause", "drawable", manager);
-			int downloadTypeTextId = context.getResources().getIdentifier("lebian_note_down_type", "id", manager);
+ 			int downloadTypeImageId = context.getResources().getIdentifier(notificationType == 2 ? "lebian_download_resume" : "lebian_download_pause", "drawable", packageName);
+			int downloadTypeTextId = context.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
 			if (downloadTypeTextId > 0 && downloadTypeImageId > 0) {
 				notificationView.setImageViewResource(downloadTypeTextId, downloadTypeImageId);
 			}
@@ -341,7 +341,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 	 		this.notification.flags |= Notification.FLAG_NO_CLEAR;
 			this.notification.defaults = 0;
  		}
- 		am.notify(99, this.notification);
+ 		notificationManager.notify(99, this.notification);
  	}
 
 	final void sendStatistics(int type, int gameVersion, String gameID, boolean action) {
@@ -412,7 +412,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 				downloaded = (int)file.length();
 				connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
 				int responseCode = connection.getResponseCode();
-				if (responseCode != 206) {
+				if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
 					connection.disconnect();
 					HttpURLConnection fullConnection = (HttpURLConnection)url.openConnection();
 					fullConnection.setConnectTimeout(60000);
@@ -423,7 +423,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 						fullConnection.disconnect();
 						return;
 					}
-					if (responseCode != 504 && responseCode != 503 && responseCode != 502) {
+					if (responseCode != HttpURLConnection.HTTP_GATEWAY_TIMEOUT && responseCode != HttpURLConnection.HTTP_UNAVAILABLE && responseCode != HttpURLConnection.HTTP_BAD_GATEWAY) {
 						file.delete();
 					}
 					int errorId = service.baseContext.getResources().getIdentifier("lebian_Download_Error", "string", service.baseContext.getPackageName());
@@ -442,7 +442,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 			try {
 				raf.seek(downloaded);
 				if (downloaded == 0) {
-					service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("startDownload", true).commit();
+					service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("startDownload", true).commit();
 					service.sendStatistics(1, 0, md5, action);
 				}
 				int lastProgress = 0;
@@ -586,7 +586,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 				intent.setPackage(service.baseContext.getPackageName());
 				intent.putExtra("alarmcheck", true);
 				PendingIntent pendingIntent = PendingIntent.getService(service.context, 5, intent, 0);
-				((AlarmManager)service.context.getSystemService("alarm")).cancel(pendingIntent);
+				((AlarmManager)service.context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
 			}
 		}
 	}
@@ -596,7 +596,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 	}
 
 	static long getNextTimeOpen(DownloadComponentService service) {
-		return service.getPrefs("excl_lb_soUpdate", 0).getLong("NextTimeOpen", -1L);
+		return service.getPrefs("excl_lb_soUpdate", Context.MODE_PRIVATE).getLong("NextTimeOpen", -1L);
 	}
 
 	static boolean resetDownloadError() {
@@ -616,10 +616,10 @@ public class DownloadComponentService extends ContextWrapperBase {
 
 	final boolean isOnMobileData() {
 		try {
-			ConnectivityManager connectivityManager = (ConnectivityManager)getService("connectivity");
+			ConnectivityManager connectivityManager = (ConnectivityManager)getService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (null != networkInfo && networkInfo.isConnected()) {
-				return networkInfo.getType() == 0;
+				return networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -647,8 +647,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 			return;
 		FileOutputStream out = null;
 		try {
-			String temp = filePath.replace(".cfg",".tmp");
-			File tmpFile = new File(temp);
+			File tmpFile = new File(filePath.replace(".cfg",".tmp"));
 			StringBuilder builder = new StringBuilder();
 			
 			if (tmpFile.exists()) {
@@ -700,12 +699,12 @@ public class DownloadComponentService extends ContextWrapperBase {
 			dir = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
 			File file = Environment.getExternalStorageDirectory();
 			StatFs statFs = new StatFs(file.getPath());
-			long blocks = (long)statFs.getBlockSize();
+			long blocks = statFs.getBlockSize();
 			long available = statFs.getAvailableBlocks() * blocks;
 			if (available < 10*1024*1024) {
 				File rootDir = Environment.getDataDirectory();
 				StatFs rootStat = new StatFs(rootDir.getPath());
-				blocks = (long)rootStat.getBlockSize();
+				blocks = rootStat.getBlockSize();
 				available = rootStat.getAvailableBlocks() * blocks;
 				if (available > 20*1024*1024) {
 					dir = "/data/data/" + packageName + "/";
@@ -721,8 +720,7 @@ public class DownloadComponentService extends ContextWrapperBase {
 		FileOutputStream out = null;
 		Log.d("DownloadComponentService", "saveDownloadStatus status = " + status);
 		try {
-			String temp = filePath.replace(".cfg",".tmp");
-			File tmpFile = new File(temp);
+			File tmpFile = new File(filePath.replace(".cfg",".tmp"));
 			StringBuilder builder = new StringBuilder();
 			
 			if (tmpFile.exists()) {
@@ -748,9 +746,9 @@ public class DownloadComponentService extends ContextWrapperBase {
 				} finally {
 					fin.close();
 				}
-				int temp1 = builder.toString().lastIndexOf("</userinfo>");
-				if (temp1 > 0)
-					builder.insert(temp1, "<info downloadstatus=\"" + status + "\"/>\n");
+				int closeTagIndex = builder.toString().lastIndexOf("</userinfo>");
+				if (closeTagIndex > 0)
+					builder.insert(closeTagIndex, "<info downloadstatus=\"" + status + "\"/>\n");
 				else 
 					builder.append("<info downloadstatus=\"" + status + "\"/>\n");
 			}
@@ -781,8 +779,8 @@ public class DownloadComponentService extends ContextWrapperBase {
 			}
 			AppDetail detail = VersionManager.parseLocalConfig(src);
 			String save = detail.savePath;
-			int temp = save.lastIndexOf('.');
-			detail.savePath = save.substring(0, temp);
+			int extensionIndex = save.lastIndexOf('.');
+			detail.savePath = save.substring(0, extensionIndex);
 			if (androidUpdate.isGameRunning(detail.gameId)) {
 				detail.savePath = detail.savePath.replace("/3rd/", "/3rd/ready/");
 			}

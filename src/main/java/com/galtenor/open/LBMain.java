@@ -464,11 +464,11 @@ public class LBMain implements Parcelable {
     }
 
     /**
-     * 0x00010000 is FLAG_ACTIVITY_NO_ANIMATION; together with overridePendingTransition(0,0) the
-     * switch shows no transition. This mutates the caller's intent.
+     * FLAG_ACTIVITY_NO_ANIMATION together with overridePendingTransition(0,0) makes the switch
+     * show no transition. This mutates the caller's intent.
      */
     final void startActivity(Intent intent) {
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         kxqp.startActivity(intent);
         kxqp.overridePendingTransition(0,0);
     }
@@ -517,7 +517,7 @@ public class LBMain implements Parcelable {
             }
             startActivity(i);
             // 设置初始游戏状态为平台状态
-            getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+            getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putString("runningGameId", "20000")
                     .commit();
         } catch (Exception e) {
@@ -526,14 +526,14 @@ public class LBMain implements Parcelable {
     }
 
     /**
-     * Flag 8 is GET_PROVIDERS. Returns the authority of the first provider whose read or write
-     * permission equals paramString, or null when none matches.
+     * Returns the authority of the first provider whose read or write permission equals
+     * paramString, or null when none matches.
      */
     private String getAuthorityFromPermission(Context paramContext, String paramString) {
         if (paramString == null)
             return null;
 
-        List packInfos = paramContext.getPackageManager().getInstalledPackages(8);
+        List packInfos = paramContext.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);
 
         if (packInfos != null) {
             for (PackageInfo info : (List<PackageInfo>)packInfos) {
@@ -571,7 +571,7 @@ public class LBMain implements Parcelable {
                 showTips((String) msg.obj);
                 break;
             case 5:
-                boolean isNeedUpdate = (msg.arg1 == 1) ? true : false;
+                boolean isNeedUpdate = msg.arg1 == 1;
                 int size = msg.arg2;
                 Bundle bundle = msg.getData();
                 showDownLoadDialog(bundle.getString("type"),
@@ -612,7 +612,7 @@ public class LBMain implements Parcelable {
                     if (firstProgressBar != null) {
                         // Scales the percentage to the bar's maximum: with max 300 and arg1 50,
                         // the bar is set to 150.
-                        firstProgressBar.setProgress((int) totalFirstProgress * msg.arg1 / 100);
+                        firstProgressBar.setProgress(totalFirstProgress * msg.arg1 / 100);
                         if (iCount == 100) {
                             firstProgressBar.setVisibility(View.GONE);
                             firstText.setVisibility(View.GONE);
@@ -769,8 +769,7 @@ public class LBMain implements Parcelable {
             int msgId = isClearCache ?
                     getResources().getIdentifier("lebian_first_time_start", "string", appName) :
                     getResources().getIdentifier("lebian_loading_pls_wait", "string", appName);
-            int readTime = isClearCache ? 8 : 4;
-            FIRST_READY_TIME = readTime;
+            FIRST_READY_TIME = isClearCache ? 8 : 4;
 
             int pbId = getResources().getIdentifier("lebian_firstProgressBar", "id", appName);
 
@@ -829,9 +828,8 @@ public class LBMain implements Parcelable {
         // was turned off, message 21 is posted 50 ms later and starts the game without
         // downloading.
         if (!type.equals("zip") && !type.equals("main") && size >= 1024 * 1024) {
-            boolean remindSDKUpdate = getSharedPreferences("excl_lb_prompt", 0).getBoolean("sdkUpdate",false);
-            boolean isUpdate = remindSDKUpdate;
-            if (!isUpdate) {
+            boolean remindSDKUpdate = getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("sdkUpdate",false);
+            if (!remindSDKUpdate) {
                 DialogBuilder builder = new DialogBuilder(kxqp);
 
                 int newFili = getResources().getIdentifier("lebian_update_available_force_update_hint_size", "string", appName);
@@ -944,7 +942,7 @@ public class LBMain implements Parcelable {
             handler.postDelayed(mSuccessCallback, 60000);
             params = GameUtil.getIntance().getParam(apkPath);
             gameSdk.startApp(apkPath, params);
-            getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+            getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putString("runningGameId", "20000")
                     .commit();
         } else {
@@ -983,10 +981,10 @@ public class LBMain implements Parcelable {
             String apkPath = getApplicationInfo().sourceDir;
 
             SharedPreferences extractInfo = getSharedPreferences("excl_lb_extractInfo",
-                    android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
             SharedPreferences gameInfo = getSharedPreferences("excl_lb_gameInfo",
-                    android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
             String appName = getPackageName();
 
@@ -1061,7 +1059,7 @@ public class LBMain implements Parcelable {
                 if (updateInfo != null && updateInfo.type.equals("apk")) {
                     Log.d(TAG, "need refetch updateInfo");
                     SharedPreferences sp = getSharedPreferences("excl_lb_updateInfo",
-                            android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     sp.edit().remove("updateInfoOpen").commit();
                     updateInfo = null;
                 }
@@ -1129,7 +1127,7 @@ public class LBMain implements Parcelable {
 
             //delete query update result
             getSharedPreferences("excl_lb_gameInfo",
-                    android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit()
                     .remove("queryUpdateResult")
                     .commit();
@@ -1214,7 +1212,7 @@ public class LBMain implements Parcelable {
             unregisterReceiver(receiver);
             unregisterReceiver(bgReceiver);
             getSharedPreferences("excl_lb_gameInfo",
-                    android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit()
                     .remove("runningGameId")
                     .commit();
@@ -1226,7 +1224,7 @@ public class LBMain implements Parcelable {
         boolean cache = gameSdk.allowPreStart();
 
         SharedPreferences shellPref = getSharedPreferences("excl_lb_shell",
-                android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         // A shell update in progress always disables the pre-start. The flag is cleared only once
         // shell.jar is present.
         if (shellPref.getBoolean("updating", false)) {
@@ -1241,7 +1239,7 @@ public class LBMain implements Parcelable {
         }
 
         SharedPreferences extractInfo = getSharedPreferences("excl_lb_extractInfo",
-                android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String filename = extractInfo.getString("components", null);
         // An existing "ready" config on either storage cancels the pre-start.
         if (cache) {
@@ -1287,14 +1285,14 @@ public class LBMain implements Parcelable {
             startService(gamechk);
 
             int dUnziped =  getSharedPreferences("excl_lb_extractInfo",
-                    android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                    android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .getInt("extractdone", 0);
             // Bit 1 of extractdone means extraction finished; bit 4 is added instead of killing
             // the process. For example, 1 becomes 5. Without bit 1, receivers are enabled and this
             // process kills itself.
             if ((dUnziped & 1) == 1) {
                 getSharedPreferences("excl_lb_extractInfo",
-                        android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                         .edit()
                         .putInt("extractdone", dUnziped | 4)
                         .commit();
@@ -1326,7 +1324,7 @@ public class LBMain implements Parcelable {
         UpdateInfo updateInfo = null;
         SharedPreferences sp =
                 getSharedPreferences("excl_lb_updateInfo",
-                        android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
         String content = sp.getString("updateInfoOpen", "");
         Log.d(TAG, "getUpdateInfo():updateStr = " + content);
@@ -1349,9 +1347,9 @@ public class LBMain implements Parcelable {
             if (_start >= 0) {
                 int _end = content.indexOf(INFO_SEPERATOR, _start);
                 if (_end != -1) {
-                    force = content.substring(_start + 6, _end).equals("true") ? true : false;
+                    force = content.substring(_start + 6, _end).equals("true");
                 } else {
-                    force = content.substring(_start + 6).equals("true") ? true : false;
+                    force = content.substring(_start + 6).equals("true");
                 }
             }
             _start = content.indexOf("url=");
@@ -1478,14 +1476,14 @@ public class LBMain implements Parcelable {
             //更新第3方游戏
             updateInfo = getUpdateInfo();
 
-            SharedPreferences error = getSharedPreferences("excl_lb_downloadError", 0);
+            SharedPreferences error = getSharedPreferences("excl_lb_downloadError", Context.MODE_PRIVATE);
             int dlError = error.getInt("spaceError", 0);
             if(dlError == 1){
-                SharedPreferences errorSize = getSharedPreferences("excl_lb_downloadError", 0);
+                SharedPreferences errorSize = getSharedPreferences("excl_lb_downloadError", Context.MODE_PRIVATE);
                 long size = errorSize.getLong("size", 0L) ;
-                SharedPreferences sp = getSharedPreferences("excl_lb_downloadError", 0);
+                SharedPreferences sp = getSharedPreferences("excl_lb_downloadError", Context.MODE_PRIVATE);
                 String is_force = sp.getString("forceUpdate", "");
-                boolean isSkip = getSharedPreferences("excl_lb_prompt", 0).getBoolean("spaceError",false);
+                boolean isSkip = getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("spaceError",false);
                 Log.d(TAG, "dlError:" + dlError + " size:" + size + " forceUpdate" + is_force+"spaceErrorPrompt"+isSkip);
                 // An earlier space error that has not been dismissed, and that still finds no save
                 // path, shows the error dialog and skips startup entirely.

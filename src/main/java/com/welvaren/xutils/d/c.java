@@ -12,8 +12,8 @@ public abstract class c {
 
 	private static final g b = new g();
 	public static final Executor a = new i();
-	private volatile boolean e_3 = false;
-	private final AtomicBoolean f_2 = new AtomicBoolean();
+	private volatile boolean executed = false;
+	private final AtomicBoolean cancelled = new AtomicBoolean();
 	final AtomicBoolean g = new AtomicBoolean();
 	private final h c;
 	private final FutureTask d;
@@ -51,11 +51,11 @@ public abstract class c {
 	public final c a(Executor exec , b callback
 			, Object... args) {
 		// Second call throws; the flag is set before the pre-execute hook and the submission.
-		if (e_3) {
+		if (executed) {
 			throw new IllegalStateException(
 					"Cannot execute task: the task is already executed.");
 		} else {
-			e_3 = true;
+			executed = true;
 			a();
 			// Arguments must be stored before submission so the worker sees them.
 			c.b = args;
@@ -76,7 +76,7 @@ public abstract class c {
 	}
 
 	public final boolean c() {
-		return f_2.get();
+		return cancelled.get();
 	}
 
 	protected void b() {
